@@ -3,7 +3,6 @@ package myservice.android.database;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -126,9 +125,8 @@ public class Database {
         closeConnection();
 
         // Copy the database file into the backup file
-        File sd = Environment.getDataDirectory();
-        File data = new File(sd, "//data//myservice.android//databases//MyServiceDB");
-        File backup = new File(sd, "//data//myservice.android//databases//backup.db");
+        File data = context.getDatabasePath(Global.databaseName);
+        File backup = new File(data.getParent(), "backup.db");
         boolean result = Global.copyFile(data.getPath(), backup.getPath());
 
         // Reopen the connection to the database
@@ -146,9 +144,8 @@ public class Database {
         closeConnection();
 
         // Copy the backup file into the database file
-        File sd = Environment.getDataDirectory();
-        File data = new File(sd, "//data//myservice.android//databases//MyServiceDB");
-        File backup = new File(sd, "//data//myservice.android//databases//backup.db");
+        File data = context.getDatabasePath(Global.databaseName);
+        File backup = new File(data.getParent(), "backup.db");
         boolean result = Global.copyFile(backup.getPath(), data.getPath());
 
         // Reopen the connection to the database
@@ -182,7 +179,7 @@ public class Database {
             Database.closeConnection();
 
             // Copy the database into the MyService folder
-            File internalPath = new File(Environment.getDataDirectory(), "//data//myservice.android//databases//MyServiceDB");
+            File internalPath = context.getDatabasePath(Global.databaseName);
             Global.copyFile(internalPath.getPath(), Global.rootMyServiceFolder + "/MyService_backup.db");
 
             // Reopen the database connection
