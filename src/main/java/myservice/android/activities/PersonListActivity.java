@@ -169,7 +169,7 @@ public class PersonListActivity extends BaseActivity
                 {
                     record.lastVisited = cursor2.getLong(cursor2.getColumnIndex("date")) +
                             cursor2.getLong(cursor2.getColumnIndex("month")) * 31L +
-                            cursor2.getLong(cursor2.getColumnIndex("year")) * 365L;
+                            cursor2.getLong(cursor2.getColumnIndex("year")) * 372L;
                 }
                 cursor2.close();
             }
