@@ -435,7 +435,7 @@ public class CallActivity extends BaseSaveableActivity {
                                     Database.execSQL("UPDATE calls SET " +
                                                      "personid=" + personId + ", " +
                                                      "timestamp=" + Global.getTimeStamp() + " WHERE " +
-                                                     "territoryid=" + tid + " AND " +
+                                                     "personid=0 AND territoryid=" + tid + " AND " +
                                                      "timestamp<>9999999999999");
                                   }
                                  }

@@ -494,7 +494,7 @@ public class TerritoryElementActivity extends BaseSaveableActivity {
 					save();
 					long tid = listData.get(position).id;
 					int type = listData.get(position).status;
-					if ((type == 2 || type == 5) && mode == 1) {
+					if ((type == 2 || type == 5 || type == 6 || type == 7) && mode == 1) {
 						Global.selectedId = tid;
 						Global.selectedType = 1;
 						finish();
