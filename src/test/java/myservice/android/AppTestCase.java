@@ -10,12 +10,16 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,16 +43,24 @@ public abstract class AppTestCase {
         Database.closeConnection();
     }
 
-    /** Builds the activity that {@code from} started last, from the intent it started it with. */
+    /** Builds and starts the activity that an intent names. */
     @SuppressWarnings("unchecked")
-    protected <T extends Activity> T next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+    protected static <T extends Activity> ActivityController<T> start(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The activity that {@code from} started last, built from the intent it started it with. */
+    protected static <T extends Activity> ActivityController<T> open(Activity from) {
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    protected static <T extends Activity> T next(Activity from) {
+        return AppTestCase.<T>open(from).get();
     }
 
     protected static void idle() {
@@ -73,6 +85,28 @@ public abstract class AppTestCase {
     protected static void answer(boolean yes) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource that a list row's icon shows. */
+    protected static int icon(ListView list, int position) {
+        ImageView icon = list.getAdapter().getView(position, null, list).findViewById(R.id.icon);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    protected static void tap(ListView list, int position) {
+        idle();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    protected static void longPress(ListView list, int position) {
+        idle();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
         idle();
     }
 

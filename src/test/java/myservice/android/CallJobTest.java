@@ -88,10 +88,6 @@ public class CallJobTest extends AppTestCase {
         return open(list, CallActivity.class);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void callListFromHomeSortsNewestOrOldestFirst() {
         long anna = person("Anna", 0);

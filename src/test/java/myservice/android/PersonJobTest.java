@@ -1,17 +1,13 @@
 package myservice.android;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.*;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -211,16 +207,6 @@ public class PersonJobTest extends AppTestCase {
         Database.execSQL("INSERT INTO calls VALUES (" + values + ")");
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> ActivityController<T> open(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static String rows(ListView list) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -231,20 +217,4 @@ public class PersonJobTest extends AppTestCase {
         return text.toString();
     }
 
-    private static int icon(ListView list, int position) {
-        ImageView icon = list.getAdapter().getView(position, null, list).findViewById(R.id.icon);
-        return shadowOf(icon.getDrawable()).getCreatedFromResId();
-    }
-
-    private static void tap(ListView list, int position) {
-        idle();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        idle();
-    }
-
-    private static void longPress(ListView list, int position) {
-        idle();
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
-        idle();
-    }
 }

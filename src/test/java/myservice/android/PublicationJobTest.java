@@ -1,17 +1,13 @@
 package myservice.android;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.*;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -170,16 +166,6 @@ public class PublicationJobTest extends AppTestCase {
         Database.execSQL("INSERT INTO publications VALUES (" + id + ",'" + title + "'," + type + ",1,0)");
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> ActivityController<T> open(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static String titles(ListView list) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -189,20 +175,4 @@ public class PublicationJobTest extends AppTestCase {
         return text.toString();
     }
 
-    private static int icon(ListView list, int position) {
-        ImageView icon = list.getAdapter().getView(position, null, list).findViewById(R.id.icon);
-        return shadowOf(icon.getDrawable()).getCreatedFromResId();
-    }
-
-    private static void tap(ListView list, int position) {
-        idle();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        idle();
-    }
-
-    private static void longPress(ListView list, int position) {
-        idle();
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
-        idle();
-    }
 }

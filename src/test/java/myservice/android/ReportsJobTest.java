@@ -71,19 +71,10 @@ public class ReportsJobTest extends AppTestCase {
     }
 
     /** Robolectric's TabHost records the tabs without starting them: starts the tab's activity from its intent. */
-    @SuppressWarnings("unchecked")
     private static <T extends Activity> ActivityController<T> tab(ReportsActivity reports, int tag) {
         TabHost host = (TabHost) reports.findViewById(android.R.id.tabhost);
         Intent intent = shadowOf(shadowOf(host).getSpecByTag(string(tag))).getContentAsIntent();
-        try {
-            return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return start(intent);
     }
 
     private static boolean shown(Activity a, int id) {

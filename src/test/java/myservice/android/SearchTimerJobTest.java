@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.ViewRootImpl;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 
 import java.time.Duration;
@@ -69,10 +68,6 @@ public class SearchTimerJobTest extends AppTestCase {
     private void finishSearch() {
         background.runAll();
         idle();
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String count(int label, int n) {

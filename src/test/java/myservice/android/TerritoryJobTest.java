@@ -74,10 +74,6 @@ public class TerritoryJobTest extends AppTestCase {
         return s;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Rows "id,type,parent,'name',completed", archived 0 (read for territories only). */
     private static void elements(String... rows) {
         for (String r : rows) {
