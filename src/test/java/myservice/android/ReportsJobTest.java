@@ -145,6 +145,10 @@ public class ReportsJobTest extends AppTestCase {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(Global.monthNames[month] + "/4/2/5 h/4/6/1/1 h 15 min/1/1/12/2/12", mail.getStringExtra(Intent.EXTRA_TEXT));
+        click(monthTab, R.id.nextButton);
+        click(monthTab, R.id.sendEmailButton);
+        mail = shadowOf(monthTab).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("0 h 0 min", mail.getStringExtra(Intent.EXTRA_TEXT).split("/")[7]);
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         click(monthTab, R.id.sendEmailButton);

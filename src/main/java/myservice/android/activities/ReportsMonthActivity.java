@@ -207,16 +207,16 @@ public class ReportsMonthActivity extends Activity {
 		int creditMinutes = 
 			cursor.getInt(cursor.getColumnIndex("ch"))*60 +
 			cursor.getInt(cursor.getColumnIndex("cm"));
+		creditTime.setText(
+				(creditMinutes/60) +
+				" " + Global.res.getString(R.string.label_hour_short) +
+				" " + (creditMinutes%60) +
+				" " + Global.res.getString(R.string.label_minute_short)
+				);		
 		if (creditMinutes == 0 && !Global.trackCreditTime) {
 			creditTimeSection.setVisibility(View.GONE);
 		} else {
 			creditTimeSection.setVisibility(View.VISIBLE);
-			creditTime.setText(
-					(creditMinutes/60) +
-					" " + Global.res.getString(R.string.label_hour_short) +
-					" " + (creditMinutes%60) +
-					" " + Global.res.getString(R.string.label_minute_short)
-					);		
 		}
 
 		cursor.close();
