@@ -541,8 +541,8 @@ public class Global {
         File outputFile = new File(fileNameOutput);
 
         if (inputFile.exists()) {
-            InputStream inputStream;
-            OutputStream outputStream;
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
             try {
                 inputStream = new FileInputStream(inputFile);
                 outputStream = new FileOutputStream(outputFile);
@@ -555,6 +555,10 @@ public class Global {
                 outputStream.close();
             } catch (Exception e) {
                 Log.e(Global.TAG, e.getMessage());
+                try {
+                    if (inputStream != null) inputStream.close();
+                    if (outputStream != null) outputStream.close();
+                } catch (Exception closeException) {}
                 return false;
             }
         } else {
@@ -636,6 +640,8 @@ public class Global {
                     log.append(line + System.getProperty("line.separator"));
                 }
             }
+            bufferedReader.close();
+            process.destroy();
 
             // if there is an error, append the stack trace to the log
             if (t != null) {

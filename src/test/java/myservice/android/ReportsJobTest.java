@@ -189,18 +189,19 @@ public class ReportsJobTest extends AppTestCase {
         assertEquals("3", text(yearTab, R.id.magazineCount));
     }
 
-    /** The leftmost and rightmost x at which the canvas, drawn 480 x 300, has a pixel of {@code color}, or -1, -1. */
+    /** The leftmost and rightmost x and the topmost y at which the canvas, drawn 480 x 300, has a pixel of {@code color}, or -1s. */
     private static int[] line(View canvas, int color) {
         canvas.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         canvas.layout(0, 0, 480, 300);
         Bitmap bitmap = Bitmap.createBitmap(480, 300, Bitmap.Config.ARGB_8888);
         canvas.draw(new Canvas(bitmap));
-        int[] span = {-1, -1};
+        int[] span = {-1, -1, -1};
         for (int x = 0; x < 480; x++) {
             for (int y = 0; y < 300; y++) {
                 if (bitmap.getPixel(x, y) == color) {
                     span[0] = span[0] < 0 ? x : span[0];
                     span[1] = x;
+                    span[2] = span[2] < 0 ? y : Math.min(span[2], y);
                 }
             }
         }
@@ -261,5 +262,10 @@ public class ReportsJobTest extends AppTestCase {
         assertEquals(-1, line(canvas, 0xFFB97A57)[0]);
         int[] magazines = line(canvas, 0xFF00A2E8);
         assertTrue(magazines[0] <= 41 && magazines[1] >= 480 - 1 - 20 - 2);
+
+        // A distance of more units than the plot has pixels (269) still reaches its top, 10 pixels down.
+        ministry(2020, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1000);
+        Global.showDistanceGraph = true;
+        assertEquals(10, line(canvas, 0xFFFF7F7F)[2]);
     }
 }

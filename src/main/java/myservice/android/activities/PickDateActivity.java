@@ -235,10 +235,10 @@ public class PickDateActivity extends Activity {
 			lastX = event.getX();
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			float currentX = event.getX();
-			if (lastX < currentX) {
+			if (currentX - lastX > 20) {
 				// fling right
 				switchMonth(-1);
-			} else if (lastX > currentX) {
+			} else if (lastX - currentX > 20) {
 				// fling left
 				switchMonth(1);
 			}

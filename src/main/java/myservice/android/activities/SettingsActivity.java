@@ -160,8 +160,12 @@ public class SettingsActivity extends BaseSaveableActivity {
             })
             .setNegativeButton(Global.res.getText(R.string.button_no), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    SourceDatabase.closeConnection();
                     dialog.cancel();
+                }
+            })
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    SourceDatabase.closeConnection();
                 }
             });
         builder.create().show();
@@ -190,7 +194,11 @@ public class SettingsActivity extends BaseSaveableActivity {
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                boolean result = Database.backUpDatabase();
+                if (!Database.backUpDatabase()) {
+                    SourceDatabase.closeConnection();
+                    return false;
+                }
+                boolean result = true;
                 try {
                     mergeTable("persons", "personid");
                     mergeTable("calls", "callid");

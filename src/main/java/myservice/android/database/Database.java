@@ -180,12 +180,16 @@ public class Database {
 
             // Copy the database into the MyService folder
             File internalPath = context.getDatabasePath(Global.databaseName);
-            Global.copyFile(internalPath.getPath(), Global.rootMyServiceFolder + "/MyService_backup.db");
+            boolean result = Global.copyFile(internalPath.getPath(), Global.rootMyServiceFolder + "/MyService_backup.db");
 
             // Reopen the database connection
             Database.openConnection();
 
-            return true;
+            // A failed copy keeps the old date, so the next start tries again
+            if (!result)
+                Database.execSQL("UPDATE settings SET value='" + lastTimestamp + "' WHERE name='lastbackup'");
+
+            return result;
         } else {
             return false;
         }

@@ -10,7 +10,12 @@ public class AddressComparator implements Comparator<Record> {
         Pattern pattern = Pattern.compile("-?\\d+");
         Matcher matcher = pattern.matcher(text);
         if (matcher.find()) {
-            return Integer.parseInt(matcher.group());
+            try {
+                return Integer.parseInt(matcher.group());
+            } catch (NumberFormatException e) {
+                // too many digits for an int: sort it past every number that fits
+                return matcher.group().startsWith("-") ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+            }
         } else
             return 0;
     }
@@ -30,7 +35,7 @@ public class AddressComparator implements Comparator<Record> {
             if (number1 == number2)
                 return text1.compareTo(text2);
             else
-                return number1 - number2;
+                return number1 < number2 ? -1 : 1;
 
         // Both are text.
         return text1.compareTo(text2);

@@ -60,7 +60,7 @@ public class GraphCanvas extends View {
         maxHeight = getMeasuredHeight() - 1;
 
         int monthSpacing;
-        int unitHeight;
+        float unitHeight;
 
         monthCount = Global.toYear * 12 + Global.toMonth - (Global.fromYear * 12 + Global.fromMonth) + 1;
 
@@ -79,7 +79,7 @@ public class GraphCanvas extends View {
         monthSpacing = (maxWidth - leftMargin - rightMargin) / (monthCount - 1);
 
         // Calculate height of one unit on the Y axis.
-        unitHeight = (maxHeight - bottomMargin - topMargin) / largestNumber;
+        unitHeight = (float) (maxHeight - bottomMargin - topMargin) / largestNumber;
 
         // ////////
         // Draw Y axis //

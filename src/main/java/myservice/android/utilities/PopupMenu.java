@@ -45,7 +45,7 @@ public class PopupMenu {
         });
         pw.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
         pw.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
-        pw.setOutsideTouchable(false);
+        pw.setOutsideTouchable(true);
         pw.setContentView(popupView);
 
         menuHeading = (TextView) popupView.findViewById(R.id.menuHeading);
