@@ -187,10 +187,10 @@ public class PersonListActivity extends BaseActivity
         // Sort the data
 
         if (sortPersonsSpinner.getSelectedItemPosition() == 1)
-            Collections.sort(recordData,new PersonComparator(1));
+            Collections.sort(recordData,new PersonComparator(PersonComparator.RECENTLY_NOT_VISITED));
 
         else if (sortPersonsSpinner.getSelectedItemPosition() == 2)
-            Collections.sort(recordData,new PersonComparator(2));
+            Collections.sort(recordData,new PersonComparator(PersonComparator.RECENTLY_VISITED));
 
         // Update the list
 

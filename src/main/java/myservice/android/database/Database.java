@@ -44,7 +44,7 @@ public class Database {
     // Erase the database
     public static void deleteDatabase(Context context) {
         Log.i("MYSERVICE", "Deleting the database...");
-        if (context.deleteDatabase("MyServiceDB") == false) {
+        if (context.deleteDatabase(Global.databaseName) == false) {
             Log.i("MYSERVICE", "Failure!");
         } else {
             Log.i("MYSERVICE", "Success!");

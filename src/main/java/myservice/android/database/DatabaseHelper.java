@@ -14,7 +14,7 @@ import myservice.android.R;
 // The helper class to create/update the database
 public class DatabaseHelper extends SQLiteOpenHelper {
     public DatabaseHelper(Context context) {
-        super(context, "MyServiceDB", null, 6);
+        super(context, Global.databaseName, null, Global.databaseVersion);
     }
 
     // Creates a new database

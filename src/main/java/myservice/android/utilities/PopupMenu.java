@@ -1,6 +1,7 @@
 package myservice.android.utilities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -25,7 +26,7 @@ public class PopupMenu {
     public static LinearLayout menuSection4;
 
     public static void createPopupMenu(Activity activity) {
-        inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         popupView = inflater.inflate(R.layout.popup_menu, null, false);
         pw = new PopupWindow(activity.getApplicationContext());
         pw.setTouchable(true);
