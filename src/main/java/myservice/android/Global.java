@@ -461,7 +461,7 @@ public class Global {
 
             // format and return the date
             String[] formatStrings = Global.res.getStringArray(R.array.array_date_formats);
-            String formatString = new String(formatStrings[Global.dateFormat]);
+            String formatString = formatStrings[Global.dateFormat];
             formatString = formatString.replace(dateFormatYear, "yyyy");
             formatString = formatString.replace(dateFormatMonth, "MM");
             formatString = formatString.replace(dateFormatDate, "dd");
@@ -526,11 +526,7 @@ public class Global {
 
 
     public static int getRandomSyncId() {
-        Random random;
-        int randomNumber;
-        random = new Random();
-        randomNumber = random.nextInt(9000) + 1000;
-        return randomNumber;
+        return new Random().nextInt(9000) + 1000;
     }
 
 

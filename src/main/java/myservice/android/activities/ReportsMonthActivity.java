@@ -104,7 +104,7 @@ public class ReportsMonthActivity extends Activity {
                 intent.setType("message/rfc822");
                 intent.putExtra(
                         android.content.Intent.EXTRA_TEXT, 
-                        new String(Global.smsTemplate)
+                        Global.smsTemplate
                         .replace("$10", videoCount.getText())
                         .replace("$11", placementsCount.getText())
                         .replace("$12", videoShowingsCount.getText())

@@ -289,8 +289,8 @@ public class GraphCanvas extends View {
             int creditHours = cursor.getInt(cursor.getColumnIndex("ch"));
             int creditMinutes = cursor.getInt(cursor.getColumnIndex("cm"));
 
-            monthRecord[t].ministryHours = (int) ((hours * 60 + minutes) / 60);
-            monthRecord[t].creditHours = (int) ((creditHours * 60 + creditMinutes) / 60);
+            monthRecord[t].ministryHours = (hours * 60 + minutes) / 60;
+            monthRecord[t].creditHours = (creditHours * 60 + creditMinutes) / 60;
 
             if (Global.showTotalTimeGraph && monthRecord[t].ministryHours + monthRecord[t].creditHours > largestNumber)
                 largestNumber = monthRecord[t].ministryHours + monthRecord[t].creditHours;
