@@ -430,10 +430,10 @@ public class TerritoryElementActivity extends BaseSaveableActivity {
 						public void onClick(View view) {
 							PopupMenu.closeMenu();
 							save();
-							Intent intentCreateElement = new Intent(getApplicationContext(), TerritoryElementActivity.class);
-							intentCreateElement.putExtra("mode", 0);
-							intentCreateElement.putExtra("territory_id", tid);
-							startActivity(intentCreateElement);
+							Intent intent = new Intent(getApplicationContext(), TerritoryElementActivity.class);
+							intent.putExtra("mode", 0);
+							intent.putExtra("territory_id", tid);
+							startActivity(intent);
 						}
 					});
 					

@@ -114,10 +114,10 @@ public class TimerActivity extends Activity {
 					String minutes = chronometerText.split(":")[1];
 					String seconds = chronometerText.split(":")[2];
 
-					long millisecondsSinceBootTime = Long.parseLong(hours) * 3600 * 1000 + Long.parseLong(minutes)
+					long elapsedMilliseconds = Long.parseLong(hours) * 3600 * 1000 + Long.parseLong(minutes)
 							* 60 * 1000 + Long.parseLong(seconds) * 1000;
 
-					timer.setBase(SystemClock.elapsedRealtime() - millisecondsSinceBootTime);
+					timer.setBase(SystemClock.elapsedRealtime() - elapsedMilliseconds);
 
 					// save timer start
 					Database.execSQL("UPDATE settings SET value='" + timer.getBase()
@@ -239,14 +239,14 @@ public class TimerActivity extends Activity {
 		String seconds = chronometerText.split(":")[2];
 
 		long delta = deltaMinutes * 60 * 1000;  // delta in milliseconds
-		long msSinceBootTime = Long.parseLong(hours) * 3600 * 1000 + Long.parseLong(minutes) * 60 * 1000
+		long elapsedMilliseconds = Long.parseLong(hours) * 3600 * 1000 + Long.parseLong(minutes) * 60 * 1000
 				+ Long.parseLong(seconds) * 1000  + delta;
 		
-		if (msSinceBootTime < 0) {
-			msSinceBootTime = 0;
+		if (elapsedMilliseconds < 0) {
+			elapsedMilliseconds = 0;
 		}
 
-		timer.setBase(SystemClock.elapsedRealtime() - msSinceBootTime);	
+		timer.setBase(SystemClock.elapsedRealtime() - elapsedMilliseconds);	
 		updateDisplay();
 	}
 
