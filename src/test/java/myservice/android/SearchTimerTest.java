@@ -31,7 +31,7 @@ import myservice.android.activities.TimerActivity;
 import myservice.android.database.Database;
 import myservice.android.utilities.ListRow;
 
-public class SearchTimerJobTest extends AppTestCase {
+public class SearchTimerTest extends AppTestCase {
     private final PausedExecutorService background = new PausedExecutorService();
 
     private void addSearchData() {

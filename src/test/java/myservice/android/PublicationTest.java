@@ -15,7 +15,7 @@ import myservice.android.activities.*;
 import myservice.android.database.Database;
 import myservice.android.utilities.PopupMenu;
 
-public class PublicationJobTest extends AppTestCase {
+public class PublicationTest extends AppTestCase {
 
     @Before
     public void settings() {

@@ -26,7 +26,7 @@ import myservice.android.activities.MinistryDetailsActivity;
 import myservice.android.database.Database;
 import myservice.android.utilities.CalendarView;
 
-public class CalendarJobTest extends AppTestCase {
+public class CalendarTest extends AppTestCase {
 
     /** The day buttons of the month on show. */
     private Button[][] grid() {

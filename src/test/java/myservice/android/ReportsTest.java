@@ -29,7 +29,7 @@ import myservice.android.activities.ReportsMonthActivity;
 import myservice.android.activities.ReportsYearActivity;
 import myservice.android.database.Database;
 
-public class ReportsJobTest extends AppTestCase {
+public class ReportsTest extends AppTestCase {
     private final Calendar now = Calendar.getInstance();
     private int year = now.get(Calendar.YEAR);
     private int month = now.get(Calendar.MONTH);

@@ -24,7 +24,7 @@ import myservice.android.database.Database;
 import myservice.android.utilities.CalendarView;
 import myservice.android.utilities.PopupMenu;
 
-public class CallJobTest extends AppTestCase {
+public class CallTest extends AppTestCase {
     private final Calendar today = Calendar.getInstance();
     private final String day = " WHERE date=" + today.get(Calendar.DATE) + " AND month=" + today.get(Calendar.MONTH) + " AND year=" + today.get(Calendar.YEAR);
 

@@ -18,7 +18,7 @@ import myservice.android.activities.*;
 import myservice.android.database.Database;
 import myservice.android.utilities.PopupMenu;
 
-public class TerritoryJobTest extends AppTestCase {
+public class TerritoryTest extends AppTestCase {
     private static final int TERRITORIES = R.id.territoriesList, ELEMENTS = R.id.buildingList;
 
     private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {

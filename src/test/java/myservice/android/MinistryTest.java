@@ -32,7 +32,7 @@ import myservice.android.utilities.CalendarView;
 import myservice.android.utilities.ListRow;
 import myservice.android.utilities.PopupMenu;
 
-public class MinistryJobTest extends AppTestCase {
+public class MinistryTest extends AppTestCase {
     private static final String DAY = " FROM ministry WHERE date=10";
 
     /** Touches day 10 of the month on the home screen and opens the screen it starts. */
